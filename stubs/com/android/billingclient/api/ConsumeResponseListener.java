@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing library 4: a listener that the store answers.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
