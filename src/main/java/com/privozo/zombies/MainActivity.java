@@ -14,13 +14,10 @@ public class MainActivity extends Activity {
      */
     public boolean IabSetupSuccess;
 
-    protected SelfUnityPlayer mUnityPlayer;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mUnityPlayer = new SelfUnityPlayer(this);
-        setContentView(mUnityPlayer);
+        setContentView(new SelfUnityPlayer(this));
         ThinkingAnalyticsMgr.init(this);
         new NewBillingManager(this);
     }
