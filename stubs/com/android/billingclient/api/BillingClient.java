@@ -28,6 +28,8 @@ public class BillingClient {
         public static final String SUBSCRIPTIONS = "subscriptions";
     }
 
+    private static final BillingResult OK_RESULT = new BillingResult(BillingResponseCode.OK, "");
+
     private static final List<Purchase> owned = new ArrayList<>();
     private static boolean paid;
     private static int orders;
@@ -71,7 +73,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        stateListener.onBillingSetupFinished(OK_RESULT);
     }
 
     public BillingResult isFeatureSupported(String feature) {
@@ -84,7 +86,7 @@ public class BillingClient {
         for (String sku : params.skus) {
             details.add(new SkuDetails(sku, params.type));
         }
-        detailsListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details);
+        detailsListener.onSkuDetailsResponse(OK_RESULT, details);
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -96,10 +98,9 @@ public class BillingClient {
                     UUID.randomUUID().toString(), "GPA.stand-in-" + (++orders),
                     new AccountIdentifiers(params.accountId, params.profileId));
             owned.add(purchase);
-            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""),
-                    Collections.singletonList(purchase));
+            listener.onPurchasesUpdated(OK_RESULT, Collections.singletonList(purchase));
         }
-        return new BillingResult(BillingResponseCode.OK, "");
+        return OK_RESULT;
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener purchasesListener) {
@@ -109,7 +110,7 @@ public class BillingClient {
                 list.add(purchase);
             }
         }
-        purchasesListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), list);
+        purchasesListener.onQueryPurchasesResponse(OK_RESULT, list);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener ackListener) {
@@ -136,7 +137,7 @@ public class BillingClient {
     }
 
     private static BillingResult ownedResult(Purchase purchase) {
-        return purchase != null ? new BillingResult(BillingResponseCode.OK, "")
+        return purchase != null ? OK_RESULT
                 : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "no owned purchase has this token");
     }
 }
