@@ -609,16 +609,15 @@ public class NewBillingManager implements PurchasesUpdatedListener {
         if (payload==null || payload.isEmpty()) {
             AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
             if (accountIdentifiers != null) {
-                String uid = accountIdentifiers.getObfuscatedAccountId();
-                String cuid = accountIdentifiers.getObfuscatedProfileId();
-                Log.d("newbilling", "getObfuscatedProfileId uid :" + cuid);
-                if (uid != null && cuid != null) {
+                String ucid = accountIdentifiers.getObfuscatedAccountId();
+                String uid = accountIdentifiers.getObfuscatedProfileId();
+                Log.d("newbilling", "getObfuscatedProfileId uid :" + uid);
+                if (ucid != null && uid != null) {
                     try {
                         JSONObject userData = new JSONObject();
-                        // Crossed because the purchase flows set uid as the profile id and ucid as
-                        // the account id.
-                        userData.put("uid", cuid);
-                        userData.put("ucid", uid);
+                        // The purchase flows set uid as the profile id and ucid as the account id.
+                        userData.put("uid", uid);
+                        userData.put("ucid", ucid);
                         payload = userData.toString();
                     } catch (JSONException e) {
                         Log.d("newbilling", "JSONException: Parse userData4 " + e);
