@@ -406,9 +406,8 @@ public class NewBillingManager implements PurchasesUpdatedListener {
             String sku = historyPurchase.getSkus().get(0);
             String purchaseToken= historyPurchase.getPurchaseToken();
             String payload = GetPurchasePayload(historyPurchase);
-            JSONObject userData= null;
             try {
-                userData = new JSONObject(payload);
+                JSONObject userData = new JSONObject(payload);
                 userData.put("sku",sku);
                 userData.put("token",purchaseToken);
                 extra = userData.toString();
@@ -447,8 +446,7 @@ public class NewBillingManager implements PurchasesUpdatedListener {
             purchase = waitConsume.get(sku);
         }
         if (purchase != null) {
-            int pType = GetPurchaseType(purchase);
-            if (pType == 0) {
+            if (GetPurchaseType(purchase) == 0) {
                 consumePurchase(purchase);
             }
         }
@@ -518,8 +516,7 @@ public class NewBillingManager implements PurchasesUpdatedListener {
 
     private void verifyPurchasePaid(ArrayList<Purchase> _list) {
         for (int i = 0; i < _list.size(); i++) {
-            Purchase purchase = _list.get(i);
-            verifyPurchasePaid(purchase);
+            verifyPurchasePaid(_list.get(i));
         }
     }
 
@@ -529,8 +526,7 @@ public class NewBillingManager implements PurchasesUpdatedListener {
      */
     private void verifyPurchasePaid(Purchase purchase) {
         String sku = purchase.getSkus().get(0);
-        int pType = GetPurchaseType(purchase);
-        if (pType == 0) {
+        if (GetPurchaseType(purchase) == 0) {
             if (waitConsume == null) {
                 waitConsume = new Hashtable<>();
             }
@@ -559,17 +555,15 @@ public class NewBillingManager implements PurchasesUpdatedListener {
         String token = purchase.getPurchaseToken();
         String payload = GetPurchasePayload(purchase);
         Log.d("newbilling", "verifyPurchasePaid: " + purchase.toString() + "    payload:" + payload);
-        JSONObject userData;
         try {
             // If the payload isn't a JSON object, nothing is sent to Lua.
-            userData = new JSONObject(payload);
+            JSONObject userData = new JSONObject(payload);
             userData.put("sku", sku);
             userData.put("token", token);
             userData.put("orderId", orderId);
             userData.put("cmd", "ANDROID_MESSAGE_VERIFY");
 
-            String muserData = userData.toString();
-            activity.SendMessageToLua(muserData);
+            activity.SendMessageToLua(userData.toString());
 
         } catch (JSONException e) {
         }
