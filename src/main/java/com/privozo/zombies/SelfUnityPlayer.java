@@ -14,7 +14,7 @@ public class SelfUnityPlayer extends UnityPlayer {
     protected void addPhoneCallListener() {
         // Android 12 (API 31) needs READ_PHONE_STATE to listen for call state, so registration is
         // skipped there.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return;
         }
         super.addPhoneCallListener();
