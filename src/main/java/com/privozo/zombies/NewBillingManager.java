@@ -391,9 +391,9 @@ public class NewBillingManager implements PurchasesUpdatedListener {
     public String RestoreSubscription(String sku_list){
         Purchase historyPurchase =null;
         if (sku_list != null && !sku_list.isEmpty()) {
-            String[] sku_List = sku_list.split("\\|");
-            if (sku_List.length > 0) {
-                for (String skuHistory : sku_List) {
+            String[] skus = sku_list.split("\\|");
+            if (skus.length > 0) {
+                for (String skuHistory : skus) {
                     if (subsBoughtList.containsKey(skuHistory)) {
                         historyPurchase = subsBoughtList.get(skuHistory);
                         break;
